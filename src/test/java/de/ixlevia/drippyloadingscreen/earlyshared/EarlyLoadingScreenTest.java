@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.function.Function;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -32,16 +33,15 @@ class EarlyLoadingScreenTest {
                 """);
         Files.writeString(this.gameDirectory.resolve("options.txt"), "guiScale:2\n");
         Path logoFile = this.gameDirectory.resolve("assets/logo.png");
+        Function<Path, TestTexture> loader = path -> path.equals(logoFile) ? new TestTexture("logo", 200, 50) : null;
 
-        try (EarlyLoadingScreen<TestTexture> first = new EarlyLoadingScreen<>(this.gameDirectory,
-                path -> path.equals(logoFile) ? new TestTexture("logo", 200, 50) : null, null, SECOND)) {
+        try (EarlyLoadingScreen<TestTexture> first = new EarlyLoadingScreen<>(this.gameDirectory, loader, null, SECOND)) {
             first.onPhase("Loading mods", SECOND);
             first.complete(3 * SECOND);
         }
         assertTrue(Files.isRegularFile(drippy.resolve("early_loading_startup_profile.properties")));
 
-        try (EarlyLoadingScreen<TestTexture> second = new EarlyLoadingScreen<>(this.gameDirectory,
-                path -> path.equals(logoFile) ? new TestTexture("logo", 200, 50) : null, null, 10 * SECOND)) {
+        try (EarlyLoadingScreen<TestTexture> second = new EarlyLoadingScreen<>(this.gameDirectory, loader, null, 10 * SECOND)) {
             EarlyLoadingLayout.Viewport viewport = second.viewport(1920, 1080);
             assertEquals(new EarlyLoadingLayout.Viewport(960, 540, 2), viewport);
             RecordingCanvas canvas = new RecordingCanvas();
