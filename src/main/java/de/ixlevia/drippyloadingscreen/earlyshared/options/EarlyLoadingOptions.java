@@ -28,12 +28,10 @@ public record EarlyLoadingOptions(@NotNull String windowTitle,
                                   @NotNull Map<UsageIndicatorType, EarlyLoadingOptions.UsageIndicatorOptions> usageIndicators) {
 
     /**
-     * Lower and upper bounds for configurable sizes and text scales.
+     * Lower and upper bounds for configurable sizes and text scales. The canonical constructor
+     * checks no field against these bounds.
      */
     public static final int MIN_BAR_WIDTH = 16;
-    /**
-     * The canonical constructor checks no field against these bounds.
-     */
     public static final int MIN_BAR_HEIGHT = 5;
     public static final int MIN_INDICATOR_WIDTH = 8;
     public static final int MIN_INDICATOR_HEIGHT = 5;
@@ -68,7 +66,7 @@ public record EarlyLoadingOptions(@NotNull String windowTitle,
             return this.customBackgroundColor;
         }
         // ARGB values with full alpha.
-        return darkMojangBackground ? 0xFF000000 : 0xFFEF323D;
+        return darkMojangBackground ? EarlyLoadingColors.MOJANG_DARK : EarlyLoadingColors.MOJANG_RED;
     }
 
     public record ImageOptions(@Nullable String texturePath,

@@ -103,7 +103,7 @@ public final class EarlyLoadingOptionsMigration {
         converter.migrateLogger(EarlyLoadingSettings.LOGGER);
 
         // Marks the entries as converted
-        migrated.put(EarlyLoadingSettings.LAYOUT_VERSION.key(), Integer.toString(2));
+        migrated.put(EarlyLoadingSettings.LAYOUT_VERSION.key(), Integer.toString(EarlyLoadingSettings.CURRENT_LAYOUT_VERSION));
 
         LOGGER.info("[DRIPPY LOADING SCREEN] Converted the early loading layout options to GUI pixels (reference window {}x{}, GUI scale {})",
                 reference.width(),
@@ -292,8 +292,8 @@ public final class EarlyLoadingOptionsMigration {
                     Math.max((float) LEGACY_BAR_MIN_EDGE_DISTANCE, referenceHeight - barHeight - LEGACY_BAR_MIN_EDGE_DISTANCE));
 
             // After scaling, the bar is never smaller than 16x5 GUI pixels.
-            int width = Math.max(16, scaleSize(barWidth));
-            int height = Math.max(5, scaleSize(barHeight));
+            int width = Math.max(EarlyLoadingOptions.MIN_BAR_WIDTH, scaleSize(barWidth));
+            int height = Math.max(EarlyLoadingOptions.MIN_BAR_HEIGHT, scaleSize(barHeight));
             writeCentered(new EarlyLoadingLayout.Rect(x, y, barWidth, barHeight),
                     width,
                     height,
@@ -314,8 +314,8 @@ public final class EarlyLoadingOptionsMigration {
                 return;
             }
             // Corner anchored, so the values are only scaled
-            write(watermark.width(), values[0] > 0 ? scaleSize(values[0]) : -1);
-            write(watermark.height(), values[1] > 0 ? scaleSize(values[1]) : -1);
+            write(watermark.width(), values[0] > 0 ? scaleSize(values[0]) : EarlyLoadingSettings.VANILLA_SIZE);
+            write(watermark.height(), values[1] > 0 ? scaleSize(values[1]) : EarlyLoadingSettings.VANILLA_SIZE);
             write(watermark.offsetX(), scaleOffset(values[2]));
             write(watermark.offsetY(), scaleOffset(values[3]));
         }
@@ -329,8 +329,8 @@ public final class EarlyLoadingOptionsMigration {
                 writeDefaults(indicator.width(), indicator.height(), indicator.offsetX(), indicator.offsetY());
                 return;
             }
-            write(indicator.width(), Math.max(8, scaleSize(values[0])));
-            write(indicator.height(), Math.max(5, scaleSize(values[1])));
+            write(indicator.width(), Math.max(EarlyLoadingOptions.MIN_INDICATOR_WIDTH, scaleSize(values[0])));
+            write(indicator.height(), Math.max(EarlyLoadingOptions.MIN_INDICATOR_HEIGHT, scaleSize(values[1])));
             write(indicator.offsetX(), scaleOffset(values[2]));
             write(indicator.offsetY(), scaleOffset(values[3]));
         }
@@ -363,8 +363,8 @@ public final class EarlyLoadingOptionsMigration {
             // scale 2 and width 100, x = round(213.5 - 50) = 164.
             int x = Math.round(legacyRect.centerX() / scale - width / 2.0F);
             int y = Math.round(legacyRect.centerY() / scale - height / 2.0F);
-            write(widthSetting, writeSize ? width : -1);
-            write(heightSetting, writeSize ? height : -1);
+            write(widthSetting, writeSize ? width : EarlyLoadingSettings.VANILLA_SIZE);
+            write(heightSetting, writeSize ? height : EarlyLoadingSettings.VANILLA_SIZE);
             // The stored offset is the new element center minus the anchor, so the element keeps
             // the legacy center on the reference window. With x 164, width 100 and anchor 213, the
             // offset is 164 - 213 + 50 = 1.
@@ -428,7 +428,7 @@ public final class EarlyLoadingOptionsMigration {
             }
             String trimmed = path.trim();
             // This exact path counts as no custom texture, the same as a blank path.
-            return !trimmed.equalsIgnoreCase("/config/fancymenu/assets/some_image.png");
+            return !trimmed.equalsIgnoreCase(EarlyLoadingSettings.PLACEHOLDER_IMAGE);
         }
 
         private static float clamp(float value, float min, float max) {

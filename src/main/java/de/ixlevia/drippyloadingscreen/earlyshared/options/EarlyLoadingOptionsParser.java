@@ -121,8 +121,8 @@ public final class EarlyLoadingOptionsParser {
         return new EarlyLoadingOptions.BarOptions(
                 parseTexture(values, settings.backgroundTexturePath()),
                 parseTexture(values, settings.progressTexturePath()),
-                parseSize(values, settings.width(), 16),
-                parseSize(values, settings.height(), 5),
+                parseSize(values, settings.width(), EarlyLoadingOptions.MIN_BAR_WIDTH),
+                parseSize(values, settings.height(), EarlyLoadingOptions.MIN_BAR_HEIGHT),
                 parseInt(values, settings.offsetX()),
                 parseInt(values, settings.offsetY()),
                 parseBoolean(values, settings.hidden()),
@@ -150,8 +150,8 @@ public final class EarlyLoadingOptionsParser {
             EarlyLoadingSettings.UsageIndicatorSettings settings) {
         return new EarlyLoadingOptions.UsageIndicatorOptions(
                 parseBoolean(values, settings.hidden()),
-                Math.max(8, parseInt(values, settings.width())),
-                Math.max(5, parseInt(values, settings.height())),
+                Math.max(EarlyLoadingOptions.MIN_INDICATOR_WIDTH, parseInt(values, settings.width())),
+                Math.max(EarlyLoadingOptions.MIN_INDICATOR_HEIGHT, parseInt(values, settings.height())),
                 parseInt(values, settings.offsetX()),
                 parseInt(values, settings.offsetY()),
                 parseTexture(values, settings.backgroundTexturePath()),
@@ -233,7 +233,7 @@ public final class EarlyLoadingOptionsParser {
             }
         }
         // The result always lies in [0.5, 3.0]; 5 gives 3.0.
-        return EarlyLoadingMath.clamp(scale, 0.5F, 3.0F);
+        return EarlyLoadingMath.clamp(scale, EarlyLoadingOptions.MIN_TEXT_SCALE, EarlyLoadingOptions.MAX_TEXT_SCALE);
     }
 
     private static boolean parseBoolean(Map<String, String> values, EarlyLoadingSettings.Setting<Boolean> setting) {

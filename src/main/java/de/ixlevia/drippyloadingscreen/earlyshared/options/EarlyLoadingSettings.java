@@ -44,7 +44,7 @@ public final class EarlyLoadingSettings {
     /**
      * The logo's hide key does not use the "early_loading_logo_" prefix.
      */
-    public static final ImageSettings LOGO = image("early_loading_logo_", "early_loading_hide_logo", -1, -1, 0, 0);
+    public static final ImageSettings LOGO = image("early_loading_logo_", "early_loading_hide_logo", VANILLA_SIZE, VANILLA_SIZE, 0, 0);
     public static final BarSettings BAR = bar();
     public static final Map<WatermarkCorner, ImageSettings> WATERMARKS = watermarks();
     public static final LoggerSettings LOGGER = logger();

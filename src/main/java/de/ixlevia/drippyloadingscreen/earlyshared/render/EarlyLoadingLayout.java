@@ -288,8 +288,8 @@ public final class EarlyLoadingLayout {
 	public Placement barPlacement(@NotNull Rect rect) {
 		// Size is kept at least 16x5. offsetY is measured from the vanilla bar center line,
 		// matching computeBar.
-		int placementWidth = Math.max(16, Math.round(rect.width()));
-		int placementHeight = Math.max(5, Math.round(rect.height()));
+		int placementWidth = Math.max(EarlyLoadingOptions.MIN_BAR_WIDTH, Math.round(rect.width()));
+		int placementHeight = Math.max(EarlyLoadingOptions.MIN_BAR_HEIGHT, Math.round(rect.height()));
 		return new Placement(placementWidth, placementHeight,
 				Math.round(rect.x()) - width / 2 + placementWidth / 2,
 				Math.round(rect.y()) - vanillaBarCenterY(height) + placementHeight / 2);
@@ -312,8 +312,8 @@ public final class EarlyLoadingLayout {
 	@NotNull
 	public Placement usageIndicatorPlacement(@NotNull Rect rect) {
 		// Size is at least 8x5. y is used as-is because indicators are anchored to the top edge.
-		int scaledWidth = Math.max(8, Math.round(rect.width()));
-		int scaledHeight = Math.max(5, Math.round(rect.height()));
+		int scaledWidth = Math.max(EarlyLoadingOptions.MIN_INDICATOR_WIDTH, Math.round(rect.width()));
+		int scaledHeight = Math.max(EarlyLoadingOptions.MIN_INDICATOR_HEIGHT, Math.round(rect.height()));
 		return new Placement(scaledWidth, scaledHeight,
 				Math.round(rect.x()) - width / 2 + scaledWidth / 2,
 				Math.round(rect.y()));

@@ -29,7 +29,7 @@ public final class EarlyLoadingRenderer<T extends EarlyLoadingCanvas.Texture> im
     };
 
     private final EnumMap<UsageIndicatorType, UsageIndicatorState> usageIndicatorStates = new EnumMap<>(UsageIndicatorType.class);
-    private final List<LoggerLine> loggerLines = new ArrayList<>(6);
+    private final List<LoggerLine> loggerLines = new ArrayList<>(EarlyLoadingLayout.LOGGER_MAX_VISIBLE_LINES);
     private final BarText barText = new BarText();
     @Nullable
     private SystemUsageSampler usageSampler;
@@ -278,7 +278,7 @@ public final class EarlyLoadingRenderer<T extends EarlyLoadingCanvas.Texture> im
         List<LoggerMessage> messages = frame.loggerMessages();
         // List index 0 counts as the newest message. At most six lines are kept, and faded or
         // empty lines are skipped without using up a slot.
-        for (int age = 0; age < messages.size() && this.loggerLines.size() < 6; age++) {
+        for (int age = 0; age < messages.size() && this.loggerLines.size() < EarlyLoadingLayout.LOGGER_MAX_VISIBLE_LINES; age++) {
             LoggerMessage message = messages.get(age);
             float opacity = EarlyLoadingText.loggerLineOpacity(message.ageMillis(), age);
             if (opacity <= MIN_LOGGER_LINE_OPACITY) {
@@ -312,7 +312,7 @@ public final class EarlyLoadingRenderer<T extends EarlyLoadingCanvas.Texture> im
 
         // The reported rectangle is always six lines tall, whatever the count; its width is the
         // widest drawn line.
-        float height = 6.0F * lineHeight;
+        float height = EarlyLoadingLayout.LOGGER_MAX_VISIBLE_LINES * lineHeight;
         layout.logger = new Rect(x, layout.loggerBottom() - height, maxWidth, height);
     }
 
@@ -329,7 +329,7 @@ public final class EarlyLoadingRenderer<T extends EarlyLoadingCanvas.Texture> im
         float textWidth = canvas.textWidth(text) * scale;
         float textX = layout.snap(element.centerX() - textWidth / 2.0F);
         // Only x is snapped; y follows the element's bottom as is.
-        float textY = element.bottom() + 2;
+        float textY = element.bottom() + EarlyLoadingLayout.TEXT_SPACING;
         canvas.text(text, textX, textY, scale, color);
         return new Rect(textX, textY, textWidth, canvas.lineHeight() * scale);
     }
