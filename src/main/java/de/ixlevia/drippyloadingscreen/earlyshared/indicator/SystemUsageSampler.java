@@ -71,7 +71,7 @@ public final class SystemUsageSampler implements AutoCloseable {
                 return -1.0F;
             }
             // Clamp in case the used value exceeds the max.
-            return (float) Math.min(1.0D, (double) this.usedMemoryBytes / (double) this.maxMemoryBytes);
+            return (float) Math.min(1.0D, (double) this.usedMemoryBytes / this.maxMemoryBytes);
         }
     }
 

@@ -128,13 +128,13 @@ public final class EarlyLoadingOptionsMigration {
             int[] stored = readStoredReference(configDirectory.resolve("drippyloadingscreen").resolve(LEGACY_REFERENCE_FILE));
             int[] fml = readFmlWindowSize(configDirectory.resolve("fml.toml"));
             int width = firstPositive(
-                    EarlyLoadingOptionsMigration.parsePositiveInt(values.get(EarlyLoadingSettings.WINDOW_WIDTH.key())),
+                    parsePositiveInt(values.get(EarlyLoadingSettings.WINDOW_WIDTH.key())),
                     stored[0],
                     fml[0],
                     DEFAULT_REFERENCE_WIDTH
             );
             int height = firstPositive(
-                    EarlyLoadingOptionsMigration.parsePositiveInt(values.get(EarlyLoadingSettings.WINDOW_HEIGHT.key())),
+                    parsePositiveInt(values.get(EarlyLoadingSettings.WINDOW_HEIGHT.key())),
                     stored[1],
                     fml[1],
                     DEFAULT_REFERENCE_HEIGHT
@@ -276,20 +276,20 @@ public final class EarlyLoadingOptionsMigration {
             // wide window. The outer max keeps the upper bound at least 32 on tiny windows.
             float barWidth = clamp(Math.max(LEGACY_MIN_BAR_WIDTH, barValues[0]),
                     LEGACY_MIN_BAR_WIDTH,
-                    Math.max((float) LEGACY_MIN_BAR_WIDTH, referenceWidth - LEGACY_BAR_MIN_EDGE_DISTANCE * 4.0F));
+                    Math.max(LEGACY_MIN_BAR_WIDTH, referenceWidth - LEGACY_BAR_MIN_EDGE_DISTANCE * 4.0F));
             // The height is kept between 6 and one sixth of the reference height, so 80 on a 480
             // px high window.
             float barHeight = clamp(Math.max(LEGACY_MIN_BAR_HEIGHT, barValues[1]),
                     LEGACY_MIN_BAR_HEIGHT,
-                    Math.max((float) LEGACY_MIN_BAR_HEIGHT, referenceHeight / 6.0F));
+                    Math.max(LEGACY_MIN_BAR_HEIGHT, referenceHeight / 6.0F));
             // The bar stays at least 10 px from each edge. If the bar is wider than the window
             // allows, the upper bound falls back to 10.
             float x = clamp((referenceWidth - barWidth) / 2.0F + barValues[2],
                     LEGACY_BAR_MIN_EDGE_DISTANCE,
-                    Math.max((float) LEGACY_BAR_MIN_EDGE_DISTANCE, referenceWidth - barWidth - LEGACY_BAR_MIN_EDGE_DISTANCE));
+                    Math.max(LEGACY_BAR_MIN_EDGE_DISTANCE, referenceWidth - barWidth - LEGACY_BAR_MIN_EDGE_DISTANCE));
             float y = clamp(barDefaultY + barValues[3],
                     LEGACY_BAR_MIN_EDGE_DISTANCE,
-                    Math.max((float) LEGACY_BAR_MIN_EDGE_DISTANCE, referenceHeight - barHeight - LEGACY_BAR_MIN_EDGE_DISTANCE));
+                    Math.max(LEGACY_BAR_MIN_EDGE_DISTANCE, referenceHeight - barHeight - LEGACY_BAR_MIN_EDGE_DISTANCE));
 
             // After scaling, the bar is never smaller than 16x5 GUI pixels.
             int width = Math.max(EarlyLoadingOptions.MIN_BAR_WIDTH, scaleSize(barWidth));

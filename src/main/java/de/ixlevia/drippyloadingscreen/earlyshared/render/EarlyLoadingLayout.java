@@ -108,7 +108,7 @@ public final class EarlyLoadingLayout {
 		// with a non-positive texture size, the image stretches to the screen.
 		if (options.backgroundPreserveAspectRatio() && texture.width() > 0 && texture.height() > 0) {
 			float textureRatio = (float) texture.width() / texture.height();
-			if ((float) width / (float) height > textureRatio) {
+			if ((float) width / height > textureRatio) {
 				int drawHeight = Math.round(width / textureRatio);
 				return new Rect(0, (height - drawHeight) / 2, width, drawHeight);
 			}

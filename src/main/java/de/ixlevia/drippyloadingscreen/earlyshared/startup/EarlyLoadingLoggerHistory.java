@@ -67,7 +67,7 @@ public final class EarlyLoadingLoggerHistory {
             // as 0.
             out.add(new EarlyLoadingRenderer.LoggerMessage(
                     entry.text(),
-                    (int) Math.min((long) Integer.MAX_VALUE, Math.max(0L, (nowNanos - entry.timestampNanos()) / 1_000_000L))
+                    (int) Math.min(Integer.MAX_VALUE, Math.max(0L, (nowNanos - entry.timestampNanos()) / 1_000_000L))
             ));
         }
     }

@@ -101,19 +101,19 @@ public final class EarlyLoadingStartupProfile {
         long total = blend(this.total, newStart.total);
         // Example: a running total of 10000 and a new total of 12000 blend to 11000, so a
         // first-seen milestone at 6000 is scaled to 5500.
-        double phaseCountScale = (double) total / (double) newStart.total;
+        double phaseCountScale = (double) total / newStart.total;
         Map<String, Long> milestones = new LinkedHashMap<>();
         newStart.milestones.forEach((phase, millis) -> {
             Long current = this.milestones.get(phase);
             // A known milestone is averaged: 4000 and a new 6000 give 5000.
-            milestones.put(phase, (current != null) ? blend(current, millis) : Math.round((double) millis * phaseCountScale));
+            milestones.put(phase, (current != null) ? blend(current, millis) : Math.round(millis * phaseCountScale));
         });
         return new EarlyLoadingStartupProfile(total, milestones);
     }
 
     private static long blend(long current, long newValue) {
         // With a weight of 0.5 this is the mean of both values, rounded half up.
-        return Math.round((double) current * (1.0D - NEW_START_WEIGHT) + (double) newValue * NEW_START_WEIGHT);
+        return Math.round(current * (1.0D - NEW_START_WEIGHT) + newValue * NEW_START_WEIGHT);
     }
 
     @Nullable

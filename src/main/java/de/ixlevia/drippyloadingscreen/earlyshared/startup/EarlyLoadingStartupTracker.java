@@ -155,12 +155,12 @@ public final class EarlyLoadingStartupTracker {
         // picks meters with steps > 0, so this never divides by zero.
         if (stepMeter != null && this.anchorKey != null && this.anchorKey.equals(this.meterKey(stepMeter.name()))) {
             // The step meter of the anchor phase refines the position within it.
-            share = (float) stepMeter.current() / (float) stepMeter.steps();
+            share = (float) stepMeter.current() / stepMeter.steps();
         } else {
             long expectedDuration = next - base;
             share = (expectedDuration <= 0L)
                     ? MAX_TIMED_PHASE_SHARE
-                    : Math.min(MAX_TIMED_PHASE_SHARE, (float) (elapsedMillis - this.anchorMillis) / (float) expectedDuration);
+                    : Math.min(MAX_TIMED_PHASE_SHARE, (float) (elapsedMillis - this.anchorMillis) / expectedDuration);
         }
         // Step counts past steps or below zero are clamped here.
         share = Math.max(0.0F, Math.min(1.0F, share));
