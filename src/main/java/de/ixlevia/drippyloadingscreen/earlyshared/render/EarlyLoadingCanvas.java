@@ -9,7 +9,7 @@ public interface EarlyLoadingCanvas<T extends EarlyLoadingCanvas.Texture> {
 
 	void fill(float x, float y, float width, float height, int argb);
 
-	void texture(@NotNull T texture, float x, float y, float width, float height, float u, float v, float uWidth, float uHeight);
+	void texture(@NotNull T texture, float x, float y, float width, float height, float u, float v, float uEnd, float vEnd);
 
 	float textWidth(@NotNull String text);
 

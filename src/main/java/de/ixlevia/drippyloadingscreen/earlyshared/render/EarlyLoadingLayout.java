@@ -299,11 +299,11 @@ public final class EarlyLoadingLayout {
 	@NotNull
 	public Placement watermarkPlacement(@NotNull WatermarkCorner corner, @NotNull Rect rect) {
 		// This inverts computeWatermark's corner anchoring.
-		int scaledWidth = Math.max(1, Math.round(rect.width()));
-		int scaledHeight = Math.max(1, Math.round(rect.height()));
-		int anchorX = corner.isRight() ? width - scaledWidth : 0;
-		int anchorY = corner.isBottom() ? height - scaledHeight : 0;
-		return new Placement(scaledWidth, scaledHeight,
+		int placementWidth = Math.max(1, Math.round(rect.width()));
+		int placementHeight = Math.max(1, Math.round(rect.height()));
+		int anchorX = corner.isRight() ? width - placementWidth : 0;
+		int anchorY = corner.isBottom() ? height - placementHeight : 0;
+		return new Placement(placementWidth, placementHeight,
 				Math.round(rect.x()) - anchorX,
 				Math.round(rect.y()) - anchorY);
 	}
@@ -312,10 +312,10 @@ public final class EarlyLoadingLayout {
 	@NotNull
 	public Placement usageIndicatorPlacement(@NotNull Rect rect) {
 		// Size is at least 8x5. y is used as-is because indicators are anchored to the top edge.
-		int scaledWidth = Math.max(EarlyLoadingOptions.MIN_INDICATOR_WIDTH, Math.round(rect.width()));
-		int scaledHeight = Math.max(EarlyLoadingOptions.MIN_INDICATOR_HEIGHT, Math.round(rect.height()));
-		return new Placement(scaledWidth, scaledHeight,
-				Math.round(rect.x()) - width / 2 + scaledWidth / 2,
+		int placementWidth = Math.max(EarlyLoadingOptions.MIN_INDICATOR_WIDTH, Math.round(rect.width()));
+		int placementHeight = Math.max(EarlyLoadingOptions.MIN_INDICATOR_HEIGHT, Math.round(rect.height()));
+		return new Placement(placementWidth, placementHeight,
+				Math.round(rect.x()) - width / 2 + placementWidth / 2,
 				Math.round(rect.y()));
 	}
 

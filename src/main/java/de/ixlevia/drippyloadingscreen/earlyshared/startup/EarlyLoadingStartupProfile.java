@@ -101,12 +101,12 @@ public final class EarlyLoadingStartupProfile {
         long total = blend(this.total, newStart.total);
         // Example: a running total of 10000 and a new total of 12000 blend to 11000, so a
         // first-seen milestone at 6000 is scaled to 5500.
-        double phaseCountScale = (double) total / newStart.total;
+        double totalScale = (double) total / newStart.total;
         Map<String, Long> milestones = new LinkedHashMap<>();
         newStart.milestones.forEach((phase, millis) -> {
             Long current = this.milestones.get(phase);
             // A known milestone is averaged: 4000 and a new 6000 give 5000.
-            milestones.put(phase, (current != null) ? blend(current, millis) : Math.round(millis * phaseCountScale));
+            milestones.put(phase, (current != null) ? blend(current, millis) : Math.round(millis * totalScale));
         });
         return new EarlyLoadingStartupProfile(total, milestones);
     }

@@ -17,8 +17,8 @@ public final class RecordingCanvas implements EarlyLoadingCanvas<RecordingCanvas
     }
 
     @Override
-    public void texture(@NotNull TestTexture texture, float x, float y, float width, float height, float u, float v, float uWidth, float uHeight) {
-        this.calls.add(String.format(Locale.ROOT, "texture %s %s %s %s %s %s %s %s %s", texture.name(), x, y, width, height, u, v, uWidth, uHeight));
+    public void texture(@NotNull TestTexture texture, float x, float y, float width, float height, float u, float v, float uEnd, float vEnd) {
+        this.calls.add(String.format(Locale.ROOT, "texture %s %s %s %s %s %s %s %s %s", texture.name(), x, y, width, height, u, v, uEnd, vEnd));
     }
 
     @Override
