@@ -200,7 +200,6 @@ public final class EarlyLoadingStartupTracker {
         // This bounds only the cache of normalized names. Clearing it just costs recomputing them,
         // and the recorded milestones stay.
         if (this.meterKeys.size() > MAX_MILESTONES) {
-            // Keeps the key cache bounded.
             this.meterKeys.clear();
         }
         return this.meterKeys.computeIfAbsent(name, EarlyLoadingStartupTracker::phaseKey);
