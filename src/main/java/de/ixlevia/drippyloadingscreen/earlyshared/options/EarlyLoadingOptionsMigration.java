@@ -3,6 +3,7 @@ package de.ixlevia.drippyloadingscreen.earlyshared.options;
 import de.ixlevia.drippyloadingscreen.earlyshared.indicator.UsageIndicatorType;
 import de.ixlevia.drippyloadingscreen.earlyshared.render.EarlyLoadingLayout;
 import de.ixlevia.drippyloadingscreen.earlyshared.util.EarlyLoadingGuiScale;
+import de.ixlevia.drippyloadingscreen.earlyshared.util.EarlyLoadingMath;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -274,20 +275,20 @@ public final class EarlyLoadingOptionsMigration {
                     : referenceHeight / 2.0F + LEGACY_BAR_SPACING_WITHOUT_LOGO;
             // The width is kept between 32 and the reference width minus 40, so 814 on an 854 px
             // wide window. The outer max keeps the upper bound at least 32 on tiny windows.
-            float barWidth = clamp(Math.max(LEGACY_MIN_BAR_WIDTH, barValues[0]),
+            float barWidth = EarlyLoadingMath.clamp(Math.max(LEGACY_MIN_BAR_WIDTH, barValues[0]),
                     LEGACY_MIN_BAR_WIDTH,
                     Math.max(LEGACY_MIN_BAR_WIDTH, referenceWidth - LEGACY_BAR_MIN_EDGE_DISTANCE * 4.0F));
             // The height is kept between 6 and one sixth of the reference height, so 80 on a 480
             // px high window.
-            float barHeight = clamp(Math.max(LEGACY_MIN_BAR_HEIGHT, barValues[1]),
+            float barHeight = EarlyLoadingMath.clamp(Math.max(LEGACY_MIN_BAR_HEIGHT, barValues[1]),
                     LEGACY_MIN_BAR_HEIGHT,
                     Math.max(LEGACY_MIN_BAR_HEIGHT, referenceHeight / 6.0F));
             // The bar stays at least 10 px from each edge. If the bar is wider than the window
             // allows, the upper bound falls back to 10.
-            float x = clamp((referenceWidth - barWidth) / 2.0F + barValues[2],
+            float x = EarlyLoadingMath.clamp((referenceWidth - barWidth) / 2.0F + barValues[2],
                     LEGACY_BAR_MIN_EDGE_DISTANCE,
                     Math.max(LEGACY_BAR_MIN_EDGE_DISTANCE, referenceWidth - barWidth - LEGACY_BAR_MIN_EDGE_DISTANCE));
-            float y = clamp(barDefaultY + barValues[3],
+            float y = EarlyLoadingMath.clamp(barDefaultY + barValues[3],
                     LEGACY_BAR_MIN_EDGE_DISTANCE,
                     Math.max(LEGACY_BAR_MIN_EDGE_DISTANCE, referenceHeight - barHeight - LEGACY_BAR_MIN_EDGE_DISTANCE));
 
@@ -429,10 +430,6 @@ public final class EarlyLoadingOptionsMigration {
             String trimmed = path.trim();
             // This exact path counts as no custom texture, the same as a blank path.
             return !trimmed.equalsIgnoreCase(EarlyLoadingSettings.PLACEHOLDER_IMAGE);
-        }
-
-        private static float clamp(float value, float min, float max) {
-            return Math.max(min, Math.min(value, max));
         }
     }
 
