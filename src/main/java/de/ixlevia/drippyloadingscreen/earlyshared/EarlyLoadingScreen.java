@@ -32,17 +32,14 @@ import org.jetbrains.annotations.Nullable;
  */
 public final class EarlyLoadingScreen<T extends EarlyLoadingCanvas.Texture> implements AutoCloseable {
 
-    /** As many lines as the renderer shows. */
-    private static final int LOGGER_LINES = 6;
-
     private final Path drippyConfigDirectory;
     private final EarlyLoadingOptions options;
     private final MinecraftOptionsFile minecraftOptions;
     private final EarlyLoadingStartupTracker tracker;
     private final EarlyLoadingTextures<T> textures = new EarlyLoadingTextures<>();
     private final EarlyLoadingProgress progress = new EarlyLoadingProgress();
-    private final EarlyLoadingLoggerHistory loggerHistory = new EarlyLoadingLoggerHistory(LOGGER_LINES);
-    private final List<EarlyLoadingRenderer.LoggerMessage> loggerMessages = new ArrayList<>(LOGGER_LINES);
+    private final EarlyLoadingLoggerHistory loggerHistory = new EarlyLoadingLoggerHistory(EarlyLoadingLayout.LOGGER_MAX_VISIBLE_LINES);
+    private final List<EarlyLoadingRenderer.LoggerMessage> loggerMessages = new ArrayList<>(EarlyLoadingLayout.LOGGER_MAX_VISIBLE_LINES);
     private final EarlyLoadingRenderer<T> renderer = new EarlyLoadingRenderer<>();
     private long lastFrameNanos;
 

@@ -24,7 +24,7 @@ public final class EarlyLoadingLayout {
 	static final float VANILLA_LOGO_ASPECT_RATIO = 4.0f;
 	static final int TEXT_SPACING = 2;
 	static final int LOGGER_MARGIN = 4;
-	static final int LOGGER_MAX_VISIBLE_LINES = 6;
+	public static final int LOGGER_MAX_VISIBLE_LINES = 6;
 	static final int WATERMARK_PLACEHOLDER_SIZE = 64;
 
 	private final EarlyLoadingOptions options;
